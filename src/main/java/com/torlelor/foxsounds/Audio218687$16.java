@@ -1,0 +1,36 @@
+package com.torlelor.foxsounds;
+
+/**
+ * {@link TrackLoadEngine.TrackLoadListener} implementation with success and error callbacks.
+ */
+final class Audio218687$16 implements TrackLoadEngine.TrackLoadListener
+{
+	Audio218687$16(Audio218687 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+	final Audio218687 owner;
+    final AudioItem item;
+    
+	@Override
+	public final void onSuccess(final LoadedTrack track)
+	{
+		// The loaded track is handed to the owner together with the item it was requested for.
+		owner.loadTrackInfo(item, track);
+	}
+
+	/**
+	 * Only codes -3 and -1 store the html on the owner; any other code is dropped without further
+	 * effect.
+	 */
+	@Override
+	public final void onError(final String html, final int error)
+	{
+		// remember this bad html as being last to have errors
+		if ((error == -3) || (error == -1))
+		{
+			owner.lastBadHtml = html;
+		}
+	}
+}
