@@ -14,7 +14,7 @@ final class Audio218687$16 implements TrackLoadEngine.TrackLoadListener
     final AudioItem item;
     
 	@Override
-	public final void onSuccess(final LoadedTrack track)
+	public final void onSuccess(final StreamMetadata track)
 	{
 		// The loaded track is handed to the owner together with the item it was requested for.
 		owner.loadTrackInfo(item, track);

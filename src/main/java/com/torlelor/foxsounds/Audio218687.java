@@ -319,7 +319,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio218687/playlist_0";
-                playlistExpander.expanderState = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
+                playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
 
                 Resources res = getResources();
                 String[] files = res.getStringArray(R.array.Audio218687_track_files);
@@ -467,6 +467,20 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
             bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.example.foxsounds.AudioCache.broadcast.STATUS_CHANGE");
+            for (String event : new String[] {"DOWNLOADED", "DOWNLOADING", "ALREADY_IN_CACHE", "LOADED", "DELETED", "ERROR"}) {
+                cacheFilter.addAction("com.example.foxsounds.AudioCache.broadcast." + event);
+            }
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // Each receiver is registered once and set back to null in onStop, so every onStart pairs
         // with one unregister.
         if (audioReceiver == null) {
@@ -600,6 +614,17 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so they are looked up again from the layout; refreshPlaybackUi and setTrackTitle
@@ -1371,13 +1396,13 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                         if (service.cache != null && uri != null && uri.length() > 0) {
                             CacheItem.Status status = service.cache.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.torlelor.foxsounds.FileDownloader.action.CANCEL",
+                                Intent cancelIntent = new Intent("com.example.foxsounds.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.torlelor.foxsounds.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.torlelor.foxsounds.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.example.foxsounds.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.example.foxsounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.torlelor.foxsounds.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                cancelIntent.putExtra("com.example.foxsounds.extra.AUDIO_CACHE_FILENAME",
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1397,13 +1422,13 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                         // service, or as a DOWNLOAD intent with autoplay off when it isn't bound.
                         if (!selected.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(selected.uri);
+                                cacheService.requestDownload(selected.uri);
                             } else {
-                                Intent svcIntent = new Intent("com.torlelor.foxsounds.AudioCache.action.DOWNLOAD",
+                                Intent svcIntent = new Intent("com.example.foxsounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                svcIntent.putExtra("com.torlelor.foxsounds.extra.FROM_URI", selected.uri);
-                                svcIntent.putExtra("com.torlelor.foxsounds.extra.AUTOPLAY", false);
+                                svcIntent.putExtra("com.example.foxsounds.extra.FROM_URI", selected.uri);
+                                svcIntent.putExtra("com.example.foxsounds.extra.AUTOPLAY", false);
                                 startService(svcIntent);
                             }
                         }
@@ -1461,14 +1486,14 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                             // the download allows playing.
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selectedForCaching.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(selectedForCaching.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent startIntent = new Intent("com.torlelor.foxsounds.AudioCache.action.DOWNLOAD",
+                                    Intent startIntent = new Intent("com.example.foxsounds.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    startIntent.putExtra("com.torlelor.foxsounds.extra.FROM_URI", selectedForCaching.uri);
-                                    startIntent.putExtra("com.torlelor.foxsounds.extra.AUTOPLAY", true);
-                                    startIntent.putExtra("com.torlelor.foxsounds.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startIntent.putExtra("com.example.foxsounds.extra.FROM_URI", selectedForCaching.uri);
+                                    startIntent.putExtra("com.example.foxsounds.extra.AUTOPLAY", true);
+                                    startIntent.putExtra("com.example.foxsounds.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(startIntent);
                                 }
 
@@ -1492,12 +1517,12 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedForDeletion != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(selectedForDeletion.uri);
+                        cacheService.deleteFile(selectedForDeletion.uri);
                     } else {
-                        Intent svcIntent = new Intent("com.torlelor.foxsounds.AudioCache.action.DELETE", null,
+                        Intent svcIntent = new Intent("com.example.foxsounds.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        svcIntent.putExtra("com.torlelor.foxsounds.extra.FROM_URI", selectedForDeletion.uri);
+                        svcIntent.putExtra("com.example.foxsounds.extra.FROM_URI", selectedForDeletion.uri);
                         startService(svcIntent);
                     }
                 }
@@ -1677,11 +1702,11 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okayListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okayListener)
-                .b(okayListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okayListener)
+                .setNegativeButton(android.R.string.cancel, okayListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1778,7 +1803,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private void loadTrackInfo(final AudioItem item, final StreamMetadata track) {
+    void loadTrackInfo(final AudioItem item, final StreamMetadata track) {
         // Both are cleared first because the fetch is over. The dialog work runs in a message
         // posted to the UI handler.
         currentTask = null;
@@ -1827,6 +1852,22 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The metadata fetch is over.
+    void dismissTrackProgress() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    // A new track's info opens at the top.
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the info dialog's old view, so that dialog 2 is made anew from the fields.
+    void refreshTrackInfoView() {
+        removeDialog(2);
+    }
+
     private boolean isTrackChanged(String html) {
         // True when uri is non-null and differs from lastBadHtml. A null uri counts as unchanged.
         return (html != null && !html.equals(lastBadHtml));
@@ -1864,9 +1905,9 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                 // to keep the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on both ways of closing, so the dialog isn't brought
@@ -1874,13 +1915,13 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1907,12 +1948,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isTrackChanged(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
-                                    loadTrackInfo(item, metadata);
-                                }
-                            });
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio218687$16(this, item));
 
                             // Kept in currentTask so the progress dialog's cancel and onDestroy
                             // can stop it.
@@ -1923,12 +1959,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                loadTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio218687$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask locTask = new AssetMetadataTask(listener);
@@ -1955,12 +1986,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            loadTrackInfo(item, null);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio218687$18(this, item));
                                 }
                             }
                         } else {
@@ -1972,12 +1998,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                 } else if (uiHandler != null) {
                     // With no item to fetch, the progress dialog is removed in a later message
                     // rather than during its own prepare call.
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio218687$19(this));
                 }
                 break;
             case 2:
@@ -2624,8 +2645,14 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioCacheService cacheService;
     private AudioCacheApi loadTask;
@@ -2642,17 +2669,17 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
             // open is saved and unloaded first; a service with no cache loads the shared file.
             if ("audio_cache.dat".length() > 0) {
                 if (cache.cache != null) {
-                    if (!"audio_cache.dat".equals(cache.cacheFilename)) {
-                        if (cache.cacheFilename == null || cache.cacheFilename.length() <= 0) {
-                            cache.loadCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cache.currentFilename)) {
+                        if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
+                            cache.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cache.cacheFilename, cache.cache);
-                            cache.unloadCache(cache.cacheFilename);
-                            cache.loadCache("audio_cache.dat", false);
+                            cache.queueSave(cache.currentFilename);
+                            AudioCacheService.registerCache(cache.currentFilename, cache.cache);
+                            cache.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cache.loadCache("audio_cache.dat", false);
+                    cache.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -2660,13 +2687,17 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
             AudioCacheService merger = cacheService;
             // The activity's own cache file, when present and not the one open, is merged into the
             // open cache and then deleted by AudioCacheLoader.
-            if ("Audio218687_cache.dat".length() > 0 && !AudioCacheService.isCacheFileMissing(merger, "Audio218687_cache.dat")
-                    && !"Audio218687_cache.dat".equals(merger.cacheFilename)) {
+            if ("Audio218687_cache.dat".length() > 0 && !AudioCacheService.isFileNotFound(merger, "Audio218687_cache.dat")
+                    && !"Audio218687_cache.dat".equals(merger.currentFilename)) {
                 Intent intent = new Intent(merger, AudioCacheLoader.class);
-                intent.putExtra("com.torlelor.foxsounds.extra.FILENAME", "Audio218687_cache.dat");
-                intent.putExtra("com.torlelor.foxsounds.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.foxsounds.extra.FILENAME", "Audio218687_cache.dat");
+                intent.putExtra("com.example.foxsounds.extra.MERGE_AND_DELETE", true);
                 merger.startService(intent);
             }
+
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = Audio218687.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2743,20 +2774,20 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                                 isCurrentItem = false;
                             }
 
-                            if (activity.cacheService.hasItem(filename)) {
-                                CacheItem fileItem = activity.cacheService.getItem(filename);
+                            if (activity.cacheService.hasEntry(filename)) {
+                                CacheItem fileItem = activity.cacheService.getCacheItem(filename);
                                 // A saved file that has gone from storage is marked unsaved.
                                 if (fileItem.saved) {
                                     // The saved file may have been erased.
                                     if (!(hasExtStg && activity.savedFileExists(fileItem.savedFileName))) {
-                                        activity.cacheService.setSaved(filename, false);
+                                        activity.cacheService.setPinned(filename, false);
                                         update = true;
                                     }
                                 } else if (fileItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download is marked saved when its file exists,
                                     // otherwise its status goes back to NONE.
                                     if (hasExtStg && activity.savedFileExists(fileItem.savedFileName)) {
-                                        activity.cacheService.setSaved(filename, true);
+                                        activity.cacheService.setPinned(filename, true);
                                     } else {
                                         activity.cacheService.setStatus(filename, CacheItem.Status.NONE);
                                     }
@@ -2768,7 +2799,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                                 // cacheable items that are not live streams.
                                 if (hasInternet && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isCurrentQueue || !isCurrentItem)) {
@@ -2807,19 +2838,19 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.cacheService.hasItem(filename)) {
-                                CacheItem fileItem = activity.cacheService.getItem(filename);
+                            if (activity.cacheService.hasEntry(filename)) {
+                                CacheItem fileItem = activity.cacheService.getCacheItem(filename);
                                 if (fileItem.saved) {
                                     if (hasExtStg && activity.savedFileExists(fileItem.savedFileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(filename, false);
+                                    activity.cacheService.setPinned(filename, false);
                                 } else {
                                     if (fileItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasExtStg && activity.savedFileExists(fileItem.savedFileName)) {
-                                        activity.cacheService.setSaved(filename, true);
+                                        activity.cacheService.setPinned(filename, true);
                                     } else {
                                         activity.cacheService.setStatus(filename, CacheItem.Status.NONE);
                                     }
@@ -3234,7 +3265,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // Before the menu exists, the request is kept in startProgressPending and replayed in
             // onCreateOptionsMenu.
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -3243,7 +3274,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // A pending request is dropped even when there is no menu item.

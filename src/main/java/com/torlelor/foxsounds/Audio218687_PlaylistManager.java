@@ -296,7 +296,7 @@ public class Audio218687_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// hand the current playlist to the audio service
-						AudioService.playlistExpanded(p);
+						AudioService.playlistExpanded(playlist);
 
 						// notify local listeners of the expanded playlist
 						if (playlist != null)

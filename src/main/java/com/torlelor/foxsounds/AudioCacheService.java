@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private StatusChangeListener cacheStatusListener = new StatusChangeListener() {
 		@Override
-		public final void onStatusChanged(String key, CacheItem.CacheItemStatus status) {
+		public final void onStatusChanged(String key, CacheItem.Status status) {
 			// This timestamp is what hasPendingSave compares against lastSaveTime. Every status
 			// change therefore marks the cache as needing a save.
 			lastRequestTime = System.currentTimeMillis();
@@ -115,6 +115,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 		// Grab references to the various "services"
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		running = this;
+		AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
 		// Notifications (for the foreground service)
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O on. On older versions the compat builder
@@ -376,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Update its status
 					if (intentForCurrentCache || cache.isTracked(fileName)) {
 						String filePath = intent.getStringExtra("com.example.foxsounds.extra.TO_PATH");
-						cache.setStatus(fileName, CacheItem.CacheItemStatus.DOWNLOADING);
+						cache.setStatus(fileName, CacheItem.Status.DOWNLOADING);
 						// Broadcast downloader download event
 						addPendingDownload(fileName);
 						broadcastDownloading(fileName, filePath);
@@ -392,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (intentForCurrentCache || cache.isTracked(fileName)) {
 						String filePath = intent.getStringExtra("com.example.foxsounds.extra.TO_PATH");
 						cache.setPinned(fileName, true);
-						cache.setStatus(fileName, CacheItem.CacheItemStatus.DOWNLOADED);
+						cache.setStatus(fileName, CacheItem.Status.DOWNLOADED);
 						// See if we have an "auto-play" intent we should send
 						if (intent.getBooleanExtra("com.example.foxsounds.extra.AUTOPLAY", false)) {
 							PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.foxsounds.extra.AUTOPLAY_INTENT");
@@ -506,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (fileName != null && fileName.length() > 0) {
 					// Update its status
 					if (intentForCurrentCache || cache.isTracked(fileName)) {
-						cache.setStatus(fileName, CacheItem.CacheItemStatus.CANCELLED);
+						cache.setStatus(fileName, CacheItem.Status.CANCELLED);
 						// Decide whether to decrement active download count
 						boolean opMatch = intentForCurrentCache;
 						if (!opMatch) {
@@ -540,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (fileName != null && fileName.length() > 0) {
 					// Error occurred: set status to error
 					if (intentForCurrentCache || cache.isTracked(fileName)) {
-						cache.setStatus(fileName, CacheItem.CacheItemStatus.ERROR);
+						cache.setStatus(fileName, CacheItem.Status.ERROR);
 						// (see if we have an error message)
 						String message = intent.getStringExtra("com.example.foxsounds.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
@@ -842,14 +844,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String filePath = cache.getFilePath(uriString);
 					File file = new File(filePath);
 					if (file.exists()) {
-						cache.setStatus(uriString, CacheItem.CacheItemStatus.READY);
+						cache.setStatus(uriString, CacheItem.Status.READY);
 						broadcastAlreadyInCache(uriString, filePath);
 						return true;
 					}
 				}
 				// Not returned above -- perform download
 				if (ConnectivityChecker.isOnline()) {
-					cache.setStatus(uriString, CacheItem.CacheItemStatus.QUEUED);
+					cache.setStatus(uriString, CacheItem.Status.QUEUED);
 					// Create the directory, to make sure it exists
 					File cacheDirFile = new File(cache.getDirectory());
 					// The mkdirs result is ignored; it returns false when the directory already
@@ -917,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							public void onResult(boolean result) {
 								if (result) {
 									cache.setPinned(uriString, false);
-									cache.setStatus(uriString, CacheItem.CacheItemStatus.READY);
+									cache.setStatus(uriString, CacheItem.Status.READY);
 									broadcastDeleted(uriString, path);
 								}
 								else {
@@ -930,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					else {
 						cache.setPinned(uriString, false);
-						cache.setStatus(uriString, CacheItem.CacheItemStatus.READY);
+						cache.setStatus(uriString, CacheItem.Status.READY);
 					}
 				}
 				return true;
@@ -1105,6 +1107,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return CacheItem.empty();
 	}
 
+	/** The running service, whose current cache the player keeps its positions in */
+	private static volatile AudioCacheService running;
+
+	/** The current cache of the running service, or null */
+	static AudioCacheMap currentCache() {
+		AudioCacheService service = running;
+		return service != null ? service.cache : null;
+	}
+
+	/** Keep the position the track was left at */
+	public final void setPosition(String key, int position) {
+		if (cache != null) {
+			cache.setPosition(key, position);
+		}
+	}
+
+	/** Path of a saved file of the current cache */
+	public final String getSavePath(String fileName) {
+		return new File(getCacheDirectory(), fileName).getPath();
+	}
+
 	/** Null-safe wrapper */
 	public final boolean isTracked(String key) {
 		boolean result = false;
@@ -1138,14 +1161,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/** Null-safe wrapper */
-	public final void setStatus(String key, CacheItem.CacheItemStatus status) {
+	public final void setStatus(String key, CacheItem.Status status) {
 		if (cache != null) {
 			cache.setStatus(key, status);
 		}
 	}
 
 	/** Null-safe wrapper */
-	public final void setStatusAndSize(String key, int size, CacheItem.CacheItemStatus status) {
+	public final void setStatusAndSize(String key, int size, CacheItem.Status status) {
 		if (cache != null) {
 			cache.setStatusAndSize(key, size, status);
 		}
@@ -1182,6 +1205,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		// After this, every wrapper below returns its empty default or does nothing.
 		cache = null;
+		if (running == this) {
+			running = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1282,7 +1308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/** Broadcast that the status of an entry in the cache just changed */
-	final void broadcastStatusChanged(String key, CacheItem.CacheItemStatus newStatus) {
+	final void broadcastStatusChanged(String key, CacheItem.Status newStatus) {
 		LocalBroadcastManager broadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.example.foxsounds.AudioCache.broadcast.STATUS_CHANGE");

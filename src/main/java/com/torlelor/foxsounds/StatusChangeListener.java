@@ -1,0 +1,5 @@
+package com.torlelor.foxsounds;
+
+public interface StatusChangeListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}

@@ -1,0 +1,14 @@
+package com.torlelor.foxsounds;
+
+/** The tags of an audio file. */
+public class TrackInfo {
+    public final String artist;
+    public final String album;
+    public final String year;
+
+    public TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+}
