@@ -79,6 +79,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (isToolbarEnabled() && actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable() && !isDetailActivity());
+        } else if (actionBar != null) {
+            actionBar.hide();
+        }
+    }
+
+    /** Once the subclass has built its views, hands it the toolbar theme's colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Resources.Theme theme = ThemeUtils.obtainTheme(this, themeId);
@@ -87,8 +97,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 a.recycle();
                 onToolbarSwatchReady(swatch, ThemeUtils.getForegroundColor(theme));
             }
-        } else if (actionBar != null) {
-            actionBar.hide();
         }
     }
 

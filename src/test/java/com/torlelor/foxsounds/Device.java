@@ -1,0 +1,235 @@
+package com.torlelor.foxsounds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The Android system around the app under Robolectric: it starts the services that the app starts
+ * and binds, lets background work and the main looper run, gives the media framework the length
+ * and tags of each shipped sound as the device's decoder would, and answers for the user.
+ */
+class Device {
+    /** Length of a source whose file the device doesn't hold, such as a stream. */
+    static final int REMOTE_DURATION = 60000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<DataSource, Integer> durations = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    ActivityController<Audio218687> controller;
+    private int startId;
+    private Intent lastStarted;
+
+    Device() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A decoder is handed file descriptors: the device knows a file by its first bytes.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                FileChannel channel = new FileInputStream(fd).getChannel();
+                ByteBuffer head = ByteBuffer.allocate(256);
+                channel.read(head, offset);
+                return "fd:" + Arrays.hashCode(head.array());
+            } catch (IOException e) {
+                return "fd:" + fd;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(durations.getOrDefault(source, REMOTE_DURATION), 0));
+        for (String name : app.getAssets().list("")) {
+            if (name.endsWith(".wav")) {
+                learnSound(name);
+            }
+        }
+        // The activity binds the player with its START action (or any other), the cache plainly.
+        IBinder player = service(AudioService.class).onBind(new Intent(app, AudioService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                service(AudioCacheService.class).onBind(new Intent(app, AudioCacheService.class)));
+    }
+
+    /** Reads a shipped WAV file's length and its INFO tags, as the device's decoder would. */
+    private void learnSound(String name) throws IOException {
+        byte[] bytes;
+        try (InputStream in = app.getAssets().open(name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            bytes = out.toByteArray();
+        }
+        ByteBuffer wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        Map<String, String> tags = new HashMap<>();
+        int byteRate = 1;
+        int dataSize = 0;
+        for (int at = 12; at + 8 <= bytes.length; ) {
+            String id = new String(bytes, at, 4);
+            int size = wav.getInt(at + 4);
+            if (id.equals("fmt ")) {
+                byteRate = wav.getInt(at + 16);
+            } else if (id.equals("data")) {
+                dataSize = size;
+            } else if (id.equals("LIST")) {
+                for (int t = at + 12; t < at + 8 + size; ) {
+                    int length = wav.getInt(t + 4);
+                    tags.put(new String(bytes, t, 4), new String(bytes, t + 8, length).replace("\0", ""));
+                    t += 8 + length + (length & 1);
+                }
+            }
+            at += 8 + size + (size & 1);
+        }
+        AssetFileDescriptor afd = app.getAssets().openFd(name);
+        durations.put(DataSource.toDataSource(afd), (int) (dataSize * 1000L / byteRate));
+        DataSource file = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, tags.get("INAM"));
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags.get("IART"));
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags.get("IPRD"));
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, tags.get("ICRD"));
+        afd.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<T>) t).create()).get();
+    }
+
+    Audio218687 start(Intent intent) {
+        controller = Robolectric.buildActivity(Audio218687.class, intent).setup();
+        settle();
+        return activity();
+    }
+
+    /** Each row's title, description and state, as the list shows them. */
+    List<String> rows() {
+        PlaylistAdapter adapter = (PlaylistAdapter) activity().recyclerView.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            PlaylistAdapter.ViewHolder holder = adapter.createViewHolder(activity().recyclerView, 0);
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.title.getText() + " | " + holder.description.getText() + " | " + holder.status.getText());
+        }
+        return rows;
+    }
+
+    /** The sound files added to the device's MediaStore, with their flags. */
+    List<String> sounds() {
+        List<String> sounds = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
+            ContentValues values = insert.getContentValues();
+            sounds.add(values.getAsString(MediaStore.MediaColumns.DATA) + " ringtone=" + values.get(MediaStore.Audio.AudioColumns.IS_RINGTONE)
+                    + " notification=" + values.get(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)
+                    + " alarm=" + values.get(MediaStore.Audio.AudioColumns.IS_ALARM));
+        }
+        return sounds;
+    }
+
+    Audio218687 activity() {
+        return controller.get();
+    }
+
+    /** Runs the main looper, hands started services their intents and waits for background work. */
+    void settle() {
+        for (int quiet = 0; quiet < 10; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                // Robolectric lists each bind as a start too: a bind's intent is the one just
+                // started (playTrack), or the cache's plain intent, and starts nothing.
+                if (intent != lastStarted && !(intent.getAction() == null
+                        && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))) {
+                    try {
+                        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                        service(type);
+                        services.get(type).withIntent(intent).startCommand(0, ++startId);
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                lastStarted = intent;
+                quiet = 0;
+            } else {
+                quiet++;
+                sleep(30);
+            }
+        }
+    }
+
+    /** Lets time pass on the device. */
+    void pass(Duration time) {
+        for (long step = 0; step < time.toMillis(); step += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            settle();
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The user turns the app's write-settings switch on or off on the system's settings screen. */
+    void setWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                app.getApplicationInfo().uid, app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Comes back from the settings screen that the activity opened. */
+    void backFromSettings() {
+        ShadowActivity shadow = shadowOf(activity());
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        settle();
+    }
+
+    /** Answers the activity's last runtime permission request. */
+    void answerPermission(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+}
