@@ -5,17 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -188,6 +197,113 @@ class Device {
                 sleep(30);
             }
         }
+    }
+
+    View row(int position) {
+        View row = activity().layoutManager.findViewByPosition(position);
+        if (row == null) {
+            activity().recyclerView.scrollToPosition(position);
+            settle();
+            row = activity().layoutManager.findViewByPosition(position);
+        }
+        return row;
+    }
+
+    void tap(int position) {
+        row(position).performClick();
+        settle();
+    }
+
+    /** Long-presses a row, which opens its context menu. */
+    void hold(int position) {
+        row(position).performLongClick();
+        settle();
+    }
+
+    static ListView listOf(Dialog dialog) {
+        return dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView() : null;
+    }
+
+    /** Chooses an item of the open context menu by its title. */
+    void choose(String title) {
+        ListView list = listOf(ShadowDialog.getLatestDialog());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).equals(title)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no context menu item " + title);
+    }
+
+    /** The titles of the open context menu's items. */
+    List<String> contextMenu() {
+        List<String> titles = new ArrayList<>();
+        ListView list = listOf(ShadowDialog.getLatestDialog());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return titles;
+    }
+
+    Menu optionsMenu() {
+        Menu menu = shadowOf(activity()).getOptionsMenu();
+        activity().onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    static MenuItem findItem(Menu menu, String path) {
+        String[] parts = path.split("/", 2);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && String.valueOf(item.getTitle()).equalsIgnoreCase(parts[0])) {
+                return parts.length > 1 ? findItem(item.getSubMenu(), parts[1]) : item;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + path);
+    }
+
+    /** Chooses an options menu item, "Parent/Child" for a submenu's. */
+    void menu(String path) {
+        activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, findItem(optionsMenu(), path));
+        settle();
+    }
+
+    void click(int id) {
+        activity().findViewById(id).performClick();
+        settle();
+    }
+
+    /** Drags the seek bar. */
+    void seek(int millis) {
+        SeekBar seekBar = (SeekBar) activity().findViewById(R.id.seekbar);
+        seekBar.setProgress(millis);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+        settle();
+    }
+
+    /** Presses the open dialog's positive or negative button. */
+    void button(boolean positive) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int which = positive ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE;
+        View button = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        settle();
+    }
+
+    /** Turns the device: the activity is made anew, and shown as the system shows it. */
+    void rotate() {
+        Configuration config = new Configuration(activity().getResources().getConfiguration());
+        config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(config);
+        if (!activity().getWindow().getDecorView().isAttachedToWindow()) {
+            controller.visible();
+        }
+        pass(Duration.ofMillis(500));
     }
 
     /** Lets time pass on the device. */

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
@@ -14,9 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -77,56 +74,35 @@ public class Launcher {
                 screen();
                 break;
             case "tap":
+                device.tap(Integer.parseInt(arg));
+                break;
             case "hold":
-                View row = activity.layoutManager.findViewByPosition(Integer.parseInt(arg));
-                if (row == null) {
-                    activity.recyclerView.scrollToPosition(Integer.parseInt(arg));
-                    device.settle();
-                    row = activity.layoutManager.findViewByPosition(Integer.parseInt(arg));
-                }
-                if (name.equals("tap")) {
-                    row.performClick();
-                } else {
-                    row.performLongClick();
-                }
+                device.hold(Integer.parseInt(arg));
                 break;
             case "menu":
-                Menu menu = shadowOf(activity).getOptionsMenu();
-                activity.onPrepareOptionsMenu(menu);
+                Menu menu = device.optionsMenu();
                 if (arg.isEmpty()) {
                     printMenu(menu, "");
                 } else {
-                    MenuItem item = findItem(menu, arg);
+                    MenuItem item = Device.findItem(menu, arg);
                     if (item.hasSubMenu()) {
                         printMenu(item.getSubMenu(), item.getTitle() + "/");
                     } else {
-                        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                        device.menu(arg);
                     }
                 }
                 break;
             case "choose":
-                ListView list = listOf(ShadowDialog.getLatestDialog());
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    if (String.valueOf(list.getAdapter().getItem(i)).equals(arg)) {
-                        list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                    }
-                }
+                device.choose(arg);
                 break;
             case "click":
-                activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName())).performClick();
+                device.click(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()));
                 break;
             case "seek":
-                SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-                seekBar.setProgress(Integer.parseInt(arg));
-                shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(arg), true);
+                device.seek(Integer.parseInt(arg));
                 break;
             case "button":
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                int which = arg.equals("positive") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE;
-                View button = dialog instanceof android.support.v7.app.AlertDialog
-                        ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
-                        : ((android.app.AlertDialog) dialog).getButton(which);
-                button.performClick();
+                device.button(arg.equals("positive"));
                 break;
             case "back":
                 ShadowDialog.getLatestDialog().onBackPressed();
@@ -143,25 +119,11 @@ public class Launcher {
                 device.pass(Duration.ofSeconds(Long.parseLong(arg)));
                 break;
             case "rotate":
-                Configuration config = new Configuration(activity.getResources().getConfiguration());
-                config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
-                        ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-                device.controller.configurationChange(config);
+                device.rotate();
                 break;
             default:
                 System.out.println("! unknown command " + name);
         }
-    }
-
-    private static MenuItem findItem(Menu menu, String path) {
-        String[] parts = path.split("/", 2);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.isVisible() && String.valueOf(item.getTitle()).equalsIgnoreCase(parts[0])) {
-                return parts.length > 1 ? findItem(item.getSubMenu(), parts[1]) : item;
-            }
-        }
-        throw new IllegalArgumentException("no menu item " + path);
     }
 
     private static void printMenu(Menu menu, String prefix) {
@@ -172,10 +134,6 @@ public class Launcher {
                         + (item.isActionViewExpanded() ? " (in progress)" : ""));
             }
         }
-    }
-
-    private static ListView listOf(Dialog dialog) {
-        return dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView() : null;
     }
 
     private void screen() throws Exception {
@@ -192,7 +150,7 @@ public class Launcher {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  dialog:");
             printTexts(dialog.getWindow().getDecorView());
-            ListView list = listOf(dialog);
+            ListView list = Device.listOf(dialog);
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
                 System.out.println("    - " + list.getAdapter().getItem(i));
             }
