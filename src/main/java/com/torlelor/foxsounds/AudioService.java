@@ -259,7 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        if (player != null && (state == State.Playing || state == State.Paused)) {
+        if (isPrepared()) {
             keepPosition(player.getCurrentPosition());
         }
         release();
@@ -273,7 +273,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
-        state = State.Stopped;
     }
 
     /** Records in the offline cache where the current track was left. */
@@ -303,7 +302,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playerState = State.Stopped;
+        }
         this.playlist = playlist;
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
     }
 
     /** When set, playback goes on from the first track after the last one ends. */
@@ -345,15 +350,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The track's length in milliseconds, or -1 before it is prepared. */
     public int getDuration() {
-        return state == State.Playing || state == State.Paused ? player.getDuration() : -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     public int getCurrentPosition() {
-        return state == State.Playing || state == State.Paused ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
+    }
+
+    private boolean isPrepared() {
+        return player != null && (state == State.Playing || state == State.Paused);
     }
 
     public void seekTo(int position) {
-        if (state == State.Playing || state == State.Paused) {
+        if (isPrepared()) {
             player.seekTo(position);
             broadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", position));
         }
