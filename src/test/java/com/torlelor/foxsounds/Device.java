@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -66,8 +69,15 @@ class Device {
     ActivityController<Audio218687> controller;
     private int startId;
     private Intent lastStarted;
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
 
     Device() throws IOException {
+        // A new device runs the app in a new process: no statics are left from an earlier one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "running", null);
+        ReflectionHelpers.setStaticField(Audio218687_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "managerPlaylist", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A decoder is handed file descriptors: the device knows a file by its first bytes.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
@@ -186,6 +196,7 @@ class Device {
                         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                         service(type);
                         services.get(type).withIntent(intent).startCommand(0, ++startId);
+                        lastStartIds.put(type, startId);
                     } catch (ClassNotFoundException e) {
                         throw new IllegalStateException(e);
                     }
@@ -195,6 +206,7 @@ class Device {
             } else {
                 quiet++;
                 sleep(30);
+                stopServicesDone();
             }
         }
     }
@@ -304,6 +316,17 @@ class Device {
             controller.visible();
         }
         pass(Duration.ofMillis(500));
+    }
+
+    /** A service that stopped itself after its last intent goes, unless the activity binds it. */
+    private void stopServicesDone() {
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            ShadowService shadow = shadowOf(services.get(type).get());
+            if (type != AudioService.class && type != AudioCacheService.class && shadow.isStoppedBySelf()
+                    && lastStartIds.get(type) != null && shadow.getStopSelfId() == lastStartIds.get(type)) {
+                services.remove(type).destroy();
+            }
+        }
     }
 
     /** Lets time pass on the device. */
