@@ -41,7 +41,15 @@ class AppRule extends ExternalResource {
     }
 
     void startServer() throws IOException {
-        server = new StubServer(8765, files, bitrate, SONG).start();
+        startServer(bitrate);
+    }
+
+    /** Serves at the given line rate in kbps. */
+    void startServer(int kbps) throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        server = new StubServer(8765, files, kbps, SONG).start();
     }
 
     @Override
