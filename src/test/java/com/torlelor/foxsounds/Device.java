@@ -8,12 +8,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -166,14 +166,18 @@ class Device {
         return rows;
     }
 
-    /** The sound files added to the device's MediaStore, with their flags. */
+    /** The sound files in the device's MediaStore, with their flags. */
     List<String> sounds() {
         List<String> sounds = new ArrayList<>();
-        for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
-            ContentValues values = insert.getContentValues();
-            sounds.add(values.getAsString(MediaStore.MediaColumns.DATA) + " ringtone=" + values.get(MediaStore.Audio.AudioColumns.IS_RINGTONE)
-                    + " notification=" + values.get(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)
-                    + " alarm=" + values.get(MediaStore.Audio.AudioColumns.IS_ALARM));
+        String[] columns = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
+                MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM};
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                sounds.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0))
+                        + " " + cursor.getString(1) + " ringtone=" + cursor.getInt(2) + " notification=" + cursor.getInt(3)
+                        + " alarm=" + cursor.getInt(4));
+            }
         }
         return sounds;
     }
@@ -368,7 +372,12 @@ class Device {
         if (grant) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // As the system answers: through the activity's dispatch, which ends the pending request.
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity(), "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         settle();
     }
 }
