@@ -69,6 +69,7 @@ class Device {
     ActivityController<Audio218687> controller;
     private int startId;
     private Intent lastStarted;
+    private ShadowActivity.PermissionsRequest answered;
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
 
     Device() throws IOException {
@@ -79,6 +80,8 @@ class Device {
         ReflectionHelpers.setStaticField(Audio218687_PlaylistManager.class, "currentPlaylist", null);
         ReflectionHelpers.setStaticField(AudioService.class, "managerPlaylist", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a new device, the app may not change system settings until the user allows it.
+        setWriteSettings(false);
         // A decoder is handed file descriptors: the device knows a file by its first bytes.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             try {
@@ -364,9 +367,16 @@ class Device {
         settle();
     }
 
+    /** The activity's runtime permission request that awaits an answer, or null. */
+    ShadowActivity.PermissionsRequest pendingPermissionRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        return request == answered ? null : request;
+    }
+
     /** Answers the activity's last runtime permission request. */
     void answerPermission(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = pendingPermissionRequest();
+        answered = request;
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) {

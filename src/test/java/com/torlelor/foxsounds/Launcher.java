@@ -155,6 +155,9 @@ public class Launcher {
                 System.out.println("    - " + list.getAdapter().getItem(i));
             }
         }
+        if (device.pendingPermissionRequest() != null) {
+            System.out.println("  permission request: " + String.join(", ", device.pendingPermissionRequest().requestedPermissions));
+        }
         System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {

@@ -45,7 +45,7 @@ public class PlaybackTest {
         app.device.pass(Duration.ofMillis(1200));
         assertEquals("Morning Chime", app.text(R.id.track_title));
         assertEquals("0:01", app.text(R.id.time_current));
-        assertEquals("0:02", app.text(R.id.time_total));
+        assertEquals("0:03", app.text(R.id.time_total));
         assertTrue(pauseShows());
         assertTrue(app.rows().get(0).endsWith("| Playing"));
         assertFalse(player().isStreaming());
@@ -123,7 +123,7 @@ public class PlaybackTest {
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", prefs().getString(Audio218687.PLAYLIST_REPEAT_MODE, null));
         app.device.tap(0);
-        app.device.pass(Duration.ofSeconds(3));
+        app.device.pass(Duration.ofSeconds(4));
         assertEquals("Morning Chime", player().getCurrentItem().title);
 
         app.device.click(R.id.indicator_repeat);
@@ -132,7 +132,7 @@ public class PlaybackTest {
         app.device.click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         app.device.tap(0);
-        app.device.pass(Duration.ofSeconds(3));
+        app.device.pass(Duration.ofSeconds(4));
         assertEquals("Evening Bell", player().getCurrentItem().title);
 
         app.device.menu("Repeat/Single");

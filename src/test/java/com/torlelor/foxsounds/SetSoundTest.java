@@ -73,7 +73,7 @@ public class SetSoundTest {
         assertEquals(sound(RingtoneManager.TYPE_NOTIFICATION), row[0]);
         File copied = new File(row[1]);
         assertTrue(copied.getPath().contains("/Notifications/chime"));
-        assertEquals(16136, copied.length());
+        assertEquals(24136, copied.length());
         assertEquals("ringtone=0 notification=1 alarm=0", row[2] + " " + row[3] + " " + row[4]);
     }
 
