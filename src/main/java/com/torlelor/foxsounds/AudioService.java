@@ -199,7 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail(e.toString());
+            fail();
         }
     }
 
@@ -236,14 +236,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        fail(getString(R.string.error_unable_to_play, nowPlayingText));
+        fail();
         return true;
     }
 
-    private void fail(String message) {
+    /** The current track can't be played. */
+    private void fail() {
         release();
         setState(State.Stopped);
-        broadcastError(message);
+        broadcastError(getString(R.string.error_unable_to_play, nowPlayingText));
     }
 
     private void broadcastError(String message) {

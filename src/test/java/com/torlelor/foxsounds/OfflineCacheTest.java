@@ -130,6 +130,13 @@ public class OfflineCacheTest {
         assertEquals(1, errors.size());
         assertFalse(file(REMOTE).exists());
         assertTrue(app.rows().get(2).endsWith("| Download failed"));
+
+        // A page where audio was asked for is refused too.
+        Files.write(app.files.resolve("page.html"), "<html></html>".getBytes());
+        cache().requestDownload("http://localhost:8765/files/page.html");
+        app.until(() -> status("http://localhost:8765/files/page.html") == CacheItem.Status.ERROR);
+        assertEquals(2, errors.size());
+        assertFalse(file("http://localhost:8765/files/page.html").exists());
     }
 
     @Test

@@ -52,6 +52,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void sourceThatCantBePlayedShowsTheError() {
+        Audio218687 activity = open();
+        ((AudioItem) ((PlaylistAdapter) activity.recyclerView.getAdapter()).getItem(1)).uri = "missing.wav";
+        app.device.tap(1);
+        assertTrue(player().isStopped());
+        assertEquals("Unable to play Evening Bell", app.text(R.id.track_title));
+    }
+
+    @Test
     public void playPauseStopAndContextActions() {
         open();
         app.device.tap(1);
