@@ -152,12 +152,17 @@ public class Playlist {
 
     /** Makes a new random order of all the item indices. */
     public void shuffle() {
+        List<Integer> order = indices();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    private List<Integer> indices() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     /** The item indices in the order they play. */
@@ -168,11 +173,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return indices();
     }
 
     /**
