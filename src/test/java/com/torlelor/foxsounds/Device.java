@@ -40,10 +40,13 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -57,12 +60,10 @@ import java.util.Map;
 /**
  * The Android system around the app under Robolectric: it starts the services that the app starts
  * and binds, lets background work and the main looper run, gives the media framework the length
- * and tags of each shipped sound as the device's decoder would, and answers for the user.
+ * of each WAV source and the tags of each shipped sound as the device's decoder would, and answers
+ * for the user.
  */
 class Device {
-    /** Length of a source whose file the device doesn't hold, such as a stream. */
-    static final int REMOTE_DURATION = 60000;
-
     final Application app = RuntimeEnvironment.getApplication();
     final Map<DataSource, Integer> durations = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -93,8 +94,20 @@ class Device {
                 return "fd:" + fd;
             }
         });
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                new ShadowMediaPlayer.MediaInfo(durations.getOrDefault(source, REMOTE_DURATION), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Integer shipped = durations.get(source);
+                int length = shipped != null ? shipped : length(ReflectionHelpers.getField(source, "dataSource"));
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(length, 0);
+                if (length < 0) {
+                    // A live stream has no end: it plays until it is stopped.
+                    info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+                }
+                return info;
+            } catch (IOException e) {
+                return null; // a source that can't be read: setDataSource fails
+            }
+        });
         for (String name : app.getAssets().list("")) {
             if (name.endsWith(".wav")) {
                 learnSound(name);
@@ -118,16 +131,10 @@ class Device {
         }
         ByteBuffer wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         Map<String, String> tags = new HashMap<>();
-        int byteRate = 1;
-        int dataSize = 0;
         for (int at = 12; at + 8 <= bytes.length; ) {
             String id = new String(bytes, at, 4);
             int size = wav.getInt(at + 4);
-            if (id.equals("fmt ")) {
-                byteRate = wav.getInt(at + 16);
-            } else if (id.equals("data")) {
-                dataSize = size;
-            } else if (id.equals("LIST")) {
+            if (id.equals("LIST")) {
                 for (int t = at + 12; t < at + 8 + size; ) {
                     int length = wav.getInt(t + 4);
                     tags.put(new String(bytes, t, 4), new String(bytes, t + 8, length).replace("\0", ""));
@@ -137,13 +144,53 @@ class Device {
             at += 8 + size + (size & 1);
         }
         AssetFileDescriptor afd = app.getAssets().openFd(name);
-        durations.put(DataSource.toDataSource(afd), (int) (dataSize * 1000L / byteRate));
+        durations.put(DataSource.toDataSource(afd), wavLength(new ByteArrayInputStream(bytes)));
         DataSource file = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, tags.get("INAM"));
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags.get("IART"));
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags.get("IPRD"));
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, tags.get("ICRD"));
         afd.close();
+    }
+
+    /** A WAV file's length in milliseconds, read from its header as the device's decoder would. */
+    private static int wavLength(InputStream in) throws IOException {
+        byte[] head = in.readNBytes(12);
+        if (head.length < 12 || !new String(head, 0, 4).equals("RIFF")) {
+            throw new IOException("not a WAV file");
+        }
+        int byteRate = 0;
+        while ((head = in.readNBytes(8)).length == 8) {
+            String id = new String(head, 0, 4);
+            int size = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt(4);
+            if (id.equals("data") && byteRate > 0) {
+                return (int) (size * 1000L / byteRate);
+            }
+            byte[] body = in.readNBytes(size + (size & 1));
+            if (id.equals("fmt ")) {
+                byteRate = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN).getInt(8);
+            }
+        }
+        throw new IOException("no audio data");
+    }
+
+    /**
+     * The length of a file, or of a URL from its first bytes; -1 for a live stream, which the server
+     * sends with no Content-Length.
+     */
+    private static int length(String source) throws IOException {
+        if (!source.startsWith("http")) {
+            try (InputStream in = new FileInputStream(source)) {
+                return wavLength(in);
+            }
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+        try {
+            InputStream in = connection.getInputStream();
+            return connection.getContentLengthLong() < 0 ? -1 : wavLength(in);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     @SuppressWarnings("unchecked")

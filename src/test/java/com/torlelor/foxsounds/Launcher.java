@@ -45,13 +45,20 @@ public class Launcher {
         System.exit(failures == 0 ? 0 : 1);
     }
 
+    /** The launcher's intent, with the AutoPlayTrack extra when -DAutoPlayTrack=N gives it (am start --ei). */
+    private static Intent launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        String track = System.getProperty("AutoPlayTrack");
+        return track == null ? intent : intent.putExtra("AutoPlayTrack", Integer.parseInt(track));
+    }
+
     @Test
     public void run() throws Exception {
         device = new Device();
-        device.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        device.start(launch());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         System.out.println("Ready. Commands: screen, tap N, hold N, menu [TITLE], choose TITLE, click ID, seek MS,"
-                + " button positive|negative, back, grant, deny, allow-settings, wait S, rotate, quit");
+                + " button positive|negative, back, grant, deny, allow-settings, wait S, rotate, restart, quit");
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+", 2);
             String arg = words.length > 1 ? words[1] : "";
@@ -121,6 +128,15 @@ public class Launcher {
             case "rotate":
                 device.rotate();
                 break;
+            case "restart":
+                // The user leaves with back, the system ends the process and the user opens the app
+                // again from its icon: a new device process, the app's files kept.
+                activity.onBackPressed();
+                device.controller.pause().stop().destroy();
+                device.settle();
+                device = new Device();
+                device.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+                break;
             default:
                 System.out.println("! unknown command " + name);
         }
@@ -139,6 +155,11 @@ public class Launcher {
     private void screen() throws Exception {
         Audio218687 activity = device.activity();
         System.out.println("== " + activity.getSupportActionBar().getTitle());
+        // What the system opened for the app since the last screen.
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("  opened: " + started.getAction() + (started.getType() != null ? " " + started.getType() : "")
+                    + (started.hasExtra(Intent.EXTRA_TEXT) ? " \"" + started.getStringExtra(Intent.EXTRA_TEXT) + "\"" : ""));
+        }
         int n = 0;
         for (String row : device.rows()) {
             System.out.println("  " + n++ + ". " + row);

@@ -85,6 +85,7 @@ public class OfflineCacheTest {
         app.until(player::isPlaying);
         assertEquals("Remote Track", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
+        assertEquals(4000, player.getDuration());
         assertTrue(file(REMOTE).exists());
     }
 

@@ -52,6 +52,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void remoteLengthFromTheServerAndALiveStreamPlaysOn() {
+        open();
+        app.device.tap(2);
+        app.device.pass(Duration.ofSeconds(1));
+        assertEquals("0:01", app.text(R.id.time_current));
+        assertEquals("0:04", app.text(R.id.time_total));
+        app.device.tap(3);
+        app.device.pass(Duration.ofSeconds(5));
+        assertEquals("Fox Radio", player().getCurrentItem().title);
+        assertTrue(player().isPlaying());
+        assertEquals("0:00", app.text(R.id.time_total));
+    }
+
+    @Test
     public void sourceThatCantBePlayedShowsTheError() {
         Audio218687 activity = open();
         ((AudioItem) ((PlaylistAdapter) activity.recyclerView.getAdapter()).getItem(1)).uri = "missing.wav";

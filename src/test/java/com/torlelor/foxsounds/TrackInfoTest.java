@@ -54,6 +54,9 @@ public class TrackInfoTest {
     @Test
     public void streamShowsTheStatusPage() throws Exception {
         open();
+        // The info dialog is shown again for a second track, prepared with that track's fields.
+        trackInfo(0);
+        app.device.button(true);
         try (InputStream listener = new URL(STREAM).openStream()) {
             listener.read();
             trackInfo(3);
