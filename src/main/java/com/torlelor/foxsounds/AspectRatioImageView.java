@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -69,9 +70,11 @@ public class AspectRatioImageView extends ImageView {
 			// With both ratios at exactly 1.0 the ancestor is never consulted, even when an id is
 			// set.
 			if ((widthRatio != 1.0) || (heightRatio != 1.0)) {
-				// get the ancestor ViewGroup
-				ViewGroup parent = (ViewGroup) this.getParent();
-				while (parent != null) {
+				// get the ancestor ViewGroup; the search ends at the window's root, whose parent is
+				// not a view group
+				ViewParent ancestor = this.getParent();
+				while (ancestor instanceof ViewGroup) {
+					ViewGroup parent = (ViewGroup) ancestor;
 					int parent_id = parent.getId();
 					if (parent_id == parentId) {
 						// get the parent's layout parameters
@@ -100,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
 						// Only the nearest ancestor with the id counts.
 						break;
 					}
-					parent = (ViewGroup) parent.getParent();
+					ancestor = parent.getParent();
 				}
 			}
 		}

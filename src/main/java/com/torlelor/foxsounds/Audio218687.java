@@ -2362,8 +2362,11 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to format, even when empty.
-        text = getString(R.string.listening_to, text);
+        // A description is wrapped in the listening_to format; an empty one stays empty, so that
+        // callers fall back to the activity title.
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }

@@ -252,6 +252,7 @@ public class Audio218687_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{

@@ -456,6 +456,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									intentFilename);
 							updaterIntent.putExtra("com.example.foxsounds.extra.KEY", fileName);
 							updaterIntent.putExtra("com.example.foxsounds.extra.PATH", filePath);
+							if (cache.isTracked(fileName)) {
+								// The block above has sent the auto-play intent already
+								updaterIntent.putExtra("com.example.foxsounds.extra.AUTOPLAY", false);
+							}
 							// On Android O and later, the service started here must call
 							// startForeground soon after it starts.
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -664,6 +668,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// This load is complete
 							loadingFilename = "";
 						}
+						else if (fileName.equals(loadingFilename)) {
+							// Another cache was loaded and registered: report it, as the other
+							// outcomes of the cache being loaded are, and end this load
+							broadcastLoaded(fileName);
+							loadingFilename = "";
+						}
 					}
 				}
 				return;
@@ -846,6 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (file.exists()) {
 						cache.setStatus(uriString, CacheItem.Status.READY);
 						broadcastAlreadyInCache(uriString, filePath);
+						hideForegroundNotification();
 						return true;
 					}
 				}
@@ -886,6 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 		}
+		hideForegroundNotification();
 		return false;
 	}
 
@@ -912,14 +924,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// broadcast.
 					if (file.exists()) {
 						// Delete it on a background thread
+						final AudioCacheMap audioCache = cache;
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-							// Runs after deletion finishes and uses whatever map cache holds at
-							// that moment.
+							// Runs after deletion finishes, when the service may have gone or
+							// switched caches: it updates the map the delete was asked of.
 							@Override
 							public void onResult(boolean result) {
 								if (result) {
-									cache.setPinned(uriString, false);
-									cache.setStatus(uriString, CacheItem.Status.READY);
+									audioCache.setPinned(uriString, false);
+									audioCache.setStatus(uriString, CacheItem.Status.READY);
 									broadcastDeleted(uriString, path);
 								}
 								else {
@@ -967,6 +980,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Increment download requests, and show our service as "foreground"
 		activeDownloads++;
 		startForeground(NOTIFICATION_ID, notification);
+	}
+
+	/** Take back the notification shown for a request that started no download */
+	private void hideForegroundNotification() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 
 	/** Save the current cache if it changed since the last save. */

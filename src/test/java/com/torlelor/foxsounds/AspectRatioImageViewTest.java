@@ -54,5 +54,10 @@ public class AspectRatioImageViewTest {
         int[] size = measure(capped, 1000, 1000);
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
+
+        // With no ancestor of that id, the search ends at the window's root and nothing caps.
+        AspectRatioImageView uncapped = view("heightFollowsWidth", "0.5");
+        activity.setContentView(uncapped);
+        assertEquals(150, measure(uncapped, 300, 1000)[1]);
     }
 }

@@ -71,6 +71,12 @@ public class OfflineCacheTest {
         assertEquals(32134, file(REMOTE).length());
         assertTrue(app.rows().get(2).endsWith("| Downloaded"));
         app.until(() -> notifications() == 0 && app.device.app.getFileStreamPath("audio_cache.dat").exists());
+
+        // Asking again for a file that is in the cache downloads nothing and leaves no notification.
+        assertTrue(cache().requestDownload(REMOTE));
+        app.device.settle();
+        assertEquals(CacheItem.Status.READY, status(REMOTE));
+        assertEquals(0, notifications());
     }
 
     @Test
@@ -110,6 +116,29 @@ public class OfflineCacheTest {
         app.device.hold(2);
         app.device.choose("Delete download");
         app.until(() -> !file(REMOTE).exists() && app.rows().get(2).endsWith("| "));
+
+        // A delete that ends after the service has gone resets the entry of the cache it was asked of.
+        download();
+        AudioCacheService service = cache();
+        AudioCacheMap asked = service.cache;
+        service.deleteFile(REMOTE);
+        service.onDestroy();
+        app.until(() -> asked.getItem(REMOTE).status == CacheItem.Status.READY);
+        assertFalse(asked.getItem(REMOTE).saved);
+    }
+
+    @Test
+    public void anotherCacheLoadsAgainOnceItsLoadHasEnded() throws Exception {
+        open();
+        for (String uri : new String[] {EPISODE, REMOTE}) {
+            AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+            other.setFileName(uri, "other.wav");
+            AudioCacheSaver.write(app.device.app, "other.dat", other);
+            app.device.app.startService(new Intent("com.example.foxsounds.AudioCache.action.LOAD_CACHE", null,
+                    app.device.app, AudioCacheService.class).putExtra("com.example.foxsounds.extra.FILENAME", "other.dat"));
+            app.until(() -> AudioCacheService.findCache("other.dat") != null && AudioCacheService.findCache("other.dat").hasEntry(uri));
+        }
+        assertEquals("audio_cache.dat", cache().currentFilename);
     }
 
     @Test

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.Window;
 
@@ -18,6 +22,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -132,6 +138,22 @@ public class PlaylistManagerTest {
         Intent cancel = new Intent("com.torlelor.foxsounds.Audio218687.PlaylistManager.action.CANCEL", null,
                 app.device.app, Audio218687_PlaylistManager.class);
         assertStatus(PlaylistStatus.CANCELLED_LOADING, cancel, load(FILE, 0));
+
+        // A cancel that comes before the expansion starts ends it with one cancelled error.
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.torlelor.foxsounds.Audio218687.PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app.device.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }, filter);
+        Intent expand = new Intent("com.torlelor.foxsounds.Audio218687.PlaylistManager.action.EXPAND", null,
+                app.device.app, Audio218687_PlaylistManager.class);
+        assertStatus(PlaylistStatus.CANCELLED_EXPANDING, cancel, expand);
+        app.device.settle();
+        assertEquals(List.of("CANCELLED_EXPANDING"), errors);
 
         Files.write(saved().toPath(), "{".getBytes(StandardCharsets.UTF_8));
         assertStatus(PlaylistStatus.ERROR_LOADING, load(FILE, 0));
