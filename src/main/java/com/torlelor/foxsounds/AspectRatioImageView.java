@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 
 		// obtain custom attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// flag bits: 1 = height follows width, 2 = width follows height
-		widthAspect = ((a.getInt(0, 0) & 1) == 1);
-		heightAspect = ((a.getInt(0, 0) & 2) == 2);
+		widthAspect = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1);
+		heightAspect = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2);
 
-		// -1 means no ancestor cap; the ancestor search below is skipped entirely.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0F);
-		heightRatio = a.getFloat(1, 1.0F);
+		// No id means no ancestor cap; the ancestor search below is skipped entirely.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidthRatio, 1.0F);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeightRatio, 1.0F);
 
 		// recycle TypedArray
 		a.recycle();
@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
 				- paddingHeight;
 
 		// Aspect Ratio Code
-		if (parentId != -1) {
+		if (parentId != View.NO_ID) {
 			// With both ratios at exactly 1.0 the ancestor is never consulted, even when an id is
 			// set.
 			if ((widthRatio != 1.0) || (heightRatio != 1.0)) {
