@@ -1948,7 +1948,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isTrackChanged(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio218687$16(this, item));
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoStreamListener(this, item));
 
                             // Kept in currentTask so the progress dialog's cancel and onDestroy
                             // can stop it.
@@ -1959,7 +1959,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio218687$17(this, item);
+                        TrackInfoListener listener = new TrackInfoTagsListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask locTask = new AssetMetadataTask(listener);
@@ -1986,7 +1986,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio218687$18(this, item));
+                                    uiHandler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1998,7 +1998,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                 } else if (uiHandler != null) {
                     // With no item to fetch, the progress dialog is removed in a later message
                     // rather than during its own prepare call.
-                    uiHandler.post(new Audio218687$19(this));
+                    uiHandler.post(new TrackInfoFailure(this));
                 }
                 break;
             case 2:

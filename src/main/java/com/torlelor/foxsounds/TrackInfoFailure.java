@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Runnable that reports a failure to get the track info.
  */
-final class Audio218687$19 implements Runnable
+final class TrackInfoFailure implements Runnable
 {
-	Audio218687$19(Audio218687 audio)
+	TrackInfoFailure(Audio218687 audio)
 	{
 		owner = audio;
 	}

@@ -3,9 +3,9 @@ package com.torlelor.foxsounds;
 /**
  * Runnable that shows the track info dialog with only the item's own details.
  */
-final class Audio218687$18 implements Runnable
+final class TrackInfoFallback implements Runnable
 {
-	Audio218687$18(Audio218687 audio, AudioItem audioItem)
+	TrackInfoFallback(Audio218687 audio, AudioItem audioItem)
 	{
 		owner = audio;
 		item = audioItem;

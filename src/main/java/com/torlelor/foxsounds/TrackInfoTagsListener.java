@@ -3,9 +3,9 @@ package com.torlelor.foxsounds;
 /**
  * {@link TrackInfoListener} implementation.
  */
-final class Audio218687$17 implements TrackInfoListener
+final class TrackInfoTagsListener implements TrackInfoListener
 {
-	Audio218687$17(Audio218687 audio, AudioItem audioItem)
+	TrackInfoTagsListener(Audio218687 audio, AudioItem audioItem)
 	{
 		owner = audio;
 		item = audioItem;

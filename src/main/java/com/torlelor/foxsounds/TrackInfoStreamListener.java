@@ -3,9 +3,9 @@ package com.torlelor.foxsounds;
 /**
  * {@link TrackLoadEngine.TrackLoadListener} implementation with success and error callbacks.
  */
-final class Audio218687$16 implements TrackLoadEngine.TrackLoadListener
+final class TrackInfoStreamListener implements TrackLoadEngine.TrackLoadListener
 {
-	Audio218687$16(Audio218687 audio, AudioItem audioItem)
+	TrackInfoStreamListener(Audio218687 audio, AudioItem audioItem)
 	{
 		owner = audio;
 		item = audioItem;
