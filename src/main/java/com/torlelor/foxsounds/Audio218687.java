@@ -362,23 +362,23 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
     }
 
     // Color.WHITE (-1) means: take the colors from the toolbar theme.
-    private void applyColors(int c) {
-        if (c == Color.WHITE) {
-            int collection_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    private void applyColors(int color) {
+        if (color == Color.WHITE) {
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme (0), toolbarColor keeps its previous value.
-            if (collection_theme != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, collection_theme));
+            if (toolbarTheme != 0) {
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
-            toolbarColor = c;
+            toolbarColor = color;
         }
 
         // The accent falls back to the toolbar color. Shuffle and repeat use the accent; all other
         // controls use the toolbar color.
         accentColor = toolbarColor;
-        int collection_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (collection_theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, collection_theme), toolbarColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -428,17 +428,17 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int p, int c) {
+    protected void onToolbarSwatchReady(int swatch, int color) {
         // -1 means no swatch, and the controls' background is left as it was.
-        if (p != -1) {
-            toolbarSwatch = p;
+        if (swatch != -1) {
+            toolbarSwatch = swatch;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarSwatch);
             }
         }
 
-        applyColors(c);
+        applyColors(color);
     }
 
     // Analytics tracking.
@@ -1594,9 +1594,9 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    pendingItem = item1;
+                AudioItem selectedForInfo = playlist.getItem(position);
+                if (selectedForInfo != null) {
+                    pendingItem = selectedForInfo;
                     // Dialog 3 is the progress dialog; its onPrepareDialog starts the metadata
                     // fetch for pendingItem.
                     showDialog(3);
@@ -1868,9 +1868,9 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         removeDialog(2);
     }
 
-    private boolean isTrackChanged(String html) {
+    private boolean isTrackChanged(String uri) {
         // True when uri is non-null and differs from lastBadHtml. A null uri counts as unchanged.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -2390,7 +2390,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
             // Computed before the playlist field is replaced below. It is true when the service
             // has no playlist or holds the one shown so far, and only then does the service get
             // the new playlist.
-            boolean radioMode = (audioService != null &&
+            boolean serviceFollowsList = (audioService != null &&
                     (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSameAs(playlist)));
 
@@ -2417,7 +2417,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is written back through the manager right away.
                     savePlaylistFile();
 
-                    if (radioMode) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.trackOffset = 0;
                     }
@@ -2448,7 +2448,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(currentShuffleMode());
                     updateRepeatIcon(currentRepeatMode());
 
-                    if (radioMode) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.trackOffset = 0;
                     }
@@ -2638,7 +2638,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -2896,7 +2896,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2915,7 +2915,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                         setTimeCurrent("0:00");
 
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2926,7 +2926,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
@@ -3156,7 +3156,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops blinking and leaves the current time visible.
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -3254,7 +3254,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

@@ -21,16 +21,16 @@ final class TrackInfoStreamListener implements TrackLoadEngine.TrackLoadListener
 	}
 
 	/**
-	 * Only codes -3 and -1 store the html on the owner; any other code is dropped without further
+	 * Only codes -3 and -1 store the uri on the owner; any other code is dropped without further
 	 * effect.
 	 */
 	@Override
-	public final void onError(final String html, final int error)
+	public final void onError(final String uri, final int error)
 	{
-		// remember this bad html as being last to have errors
+		// remember this bad uri as being last to have errors
 		if ((error == -3) || (error == -1))
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = uri;
 		}
 	}
 }

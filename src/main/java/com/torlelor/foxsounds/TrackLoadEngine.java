@@ -14,6 +14,6 @@ public final class TrackLoadEngine {
         void onSuccess(StreamMetadata track);
 
         /** The uri whose status failed, and the error code. */
-        void onError(String html, int error);
+        void onError(String uri, int error);
     }
 }
