@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -196,8 +197,8 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own root id.
+            musicStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicStub.inflate();
             if (musicControlsView == null) {
                 musicStub.setVisibility(View.GONE);
@@ -1679,17 +1680,17 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted.
             switch (requestCode) {
                 case 1:
-                    applySound(trackIndex, 1);
+                    applySound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    applySound(trackIndex, 2);
+                    applySound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    // Request code 3 maps to sound type 4 (alarm); codes 1 and 2 keep their value.
-                    // getSoundTypeName accepts only 1, 2 and 4.
-                    applySound(trackIndex, 4);
+                    // Request code 3 maps to TYPE_ALARM (4); codes 1 and 2 equal TYPE_RINGTONE and
+                    // TYPE_NOTIFICATION. getSoundTypeName accepts only these three types.
+                    applySound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1719,19 +1720,19 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                 // grantResults is empty when the request is interrupted, hence the length check
                 // before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySound(pendingOption, 1);
+                    applySound(pendingOption, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySound(pendingOption, 2);
+                    applySound(pendingOption, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySound(pendingOption, 4);
+                    applySound(pendingOption, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2218,7 +2219,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         return hasRadio;
     }
 
-    // Sound types: 1 ringtone, 2 notification sound, 4 alarm sound.
+    // Sound types: RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
     private void applySound(int index, int option) {
         // Checks run in order: storage mounted, valid index, not a live stream, phone radio for
         // ringtones. Each failure shows a toast.
@@ -2241,9 +2242,9 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(option)),
                             Toast.LENGTH_LONG).show();
                 } else {
-                    // Only ringtones (option 1) need a phone radio; notification and alarm sounds
+                    // Only ringtones (TYPE_RINGTONE) need a phone radio; notification and alarm sounds
                     // are set without one.
-                    if (!hasPhoneService() && option == 1) {
+                    if (!hasPhoneService() && option == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2273,20 +2274,20 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         String name;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
             default:
-                // Only 1, 2 and 4 are valid; callers map request code 3 to 4 first.
+                // Only the three types are valid; callers map request code 3 to TYPE_ALARM first.
                 throw new IllegalArgumentException("Invalid type: " +
                         String.valueOf(ringtoneType));
         }

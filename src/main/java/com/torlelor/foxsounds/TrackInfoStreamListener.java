@@ -21,14 +21,14 @@ final class TrackInfoStreamListener implements TrackLoadEngine.TrackLoadListener
 	}
 
 	/**
-	 * Only codes -3 and -1 store the uri on the owner; any other code is dropped without further
-	 * effect.
+	 * Only ERROR_PARSE and ERROR_CONNECTION store the uri on the owner; any other code is dropped
+	 * without further effect.
 	 */
 	@Override
 	public final void onError(final String uri, final int error)
 	{
 		// remember this bad uri as being last to have errors
-		if ((error == -3) || (error == -1))
+		if ((error == TrackLoadEngine.ERROR_PARSE) || (error == TrackLoadEngine.ERROR_CONNECTION))
 		{
 			owner.lastBadHtml = uri;
 		}
