@@ -194,7 +194,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio218687_activity_title);
 
         // Show the "now playing" controls.
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated layout keeps its own root id.
@@ -206,7 +206,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -214,34 +214,34 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -352,7 +352,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -382,47 +382,47 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(toolbarColor);
         }
 
-        TextView currentLabel = (TextView) findViewById(R.id.time_current);
+        TextView currentLabel = findViewById(R.id.time_current);
         if (currentLabel != null) {
             currentLabel.setTextColor(toolbarColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalLabel = (TextView) findViewById(R.id.time_total);
+        TextView totalLabel = findViewById(R.id.time_total);
         if (totalLabel != null) {
             totalLabel.setTextColor(toolbarColor);
         }
@@ -433,7 +433,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch, and the controls' background is left as it was.
         if (swatch != -1) {
             toolbarSwatch = swatch;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarSwatch);
             }
@@ -577,7 +577,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1066,10 +1066,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1390,21 +1387,20 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
-                        AudioCacheService service = cacheService;
                         String uri = selected.uri;
                         // Only a queued or running download can be cancelled. The cache file name
                         // and a timestamp go along with the cancel request.
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cacheService.cache.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.example.foxsounds.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.example.foxsounds.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.example.foxsounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.example.foxsounds.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFilename);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1452,7 +1448,6 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                             // request code are reused, so sharing a code would let one overwrite
                             // the other.
                             int requestCode = RequestCodeGenerator.next();
-                            Playlist pl = playlist;
                             String title = selectedForCaching.title;
 
                             Intent svcIntent = new Intent("com.torlelor.foxsounds.audio.action.PLAY", null,
@@ -1461,8 +1456,8 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                             svcIntent.putExtra("com.torlelor.foxsounds.extra.TRACK_INDEX", position);
                             svcIntent.putExtra("com.torlelor.foxsounds.extra.PLAYER_TYPE", 0);
 
-                            if (pl != null) {
-                                svcIntent.putExtra("com.torlelor.foxsounds.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null) {
+                                svcIntent.putExtra("com.torlelor.foxsounds.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             svcIntent.putExtra("com.torlelor.foxsounds.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1880,8 +1875,8 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 3: {
-                dialog = new ProgressDialog(this);
-                ProgressDialog progressDialog = (ProgressDialog) dialog;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the running fetch and forgets the item, so the info dialog does
@@ -2005,7 +2000,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                         if (titleTextView != null) {
                             if (trackTitle != null && trackTitle.length() > 0) {
                                 titleTextView.setText(trackTitle);
@@ -2016,7 +2011,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                         // Each section's heading, divider line and text are shown together, or all
                         // hidden when the value is null or empty.
                         if (trackArtist != null && trackArtist.length() > 0) {
@@ -2048,7 +2043,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        TextView textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackAlbum != null && trackAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2078,7 +2073,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackYear != null && trackYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2108,7 +2103,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackShoutcast != null && trackShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2138,7 +2133,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackDescription != null && trackDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2152,7 +2147,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
                                 textView.setText(trackDescription);
                                 textView.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the scroll runs after the text has been laid out.
                                     scrollView.post(new Runnable() {
@@ -2668,35 +2663,31 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving the one it had open.
-            AudioCacheService cache = cacheService;
             // Moves the cache service to the shared "audio_cache.dat". A different file it had
             // open is saved and unloaded first; a service with no cache loads the shared file.
-            if ("audio_cache.dat".length() > 0) {
-                if (cache.cache != null) {
-                    if (!"audio_cache.dat".equals(cache.currentFilename)) {
-                        if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
-                            cache.switchCache("audio_cache.dat", true);
-                        } else {
-                            cache.queueSave(cache.currentFilename);
-                            AudioCacheService.registerCache(cache.currentFilename, cache.cache);
-                            cache.switchCache("audio_cache.dat", false);
-                        }
+            if (cacheService.cache != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.switchCache("audio_cache.dat", true);
+                    } else {
+                        cacheService.queueSave(cacheService.currentFilename);
+                        AudioCacheService.registerCache(cacheService.currentFilename, cacheService.cache);
+                        cacheService.switchCache("audio_cache.dat", false);
                     }
-                } else {
-                    cache.switchCache("audio_cache.dat", false);
                 }
+            } else {
+                cacheService.switchCache("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared one and delete it.
-            AudioCacheService merger = cacheService;
             // The activity's own cache file, when present and not the one open, is merged into the
             // open cache and then deleted by AudioCacheLoader.
-            if ("Audio218687_cache.dat".length() > 0 && !AudioCacheService.isFileNotFound(merger, "Audio218687_cache.dat")
-                    && !"Audio218687_cache.dat".equals(merger.currentFilename)) {
-                Intent intent = new Intent(merger, AudioCacheLoader.class);
+            if (!AudioCacheService.isFileNotFound(cacheService, "Audio218687_cache.dat")
+                    && !"Audio218687_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.foxsounds.extra.FILENAME", "Audio218687_cache.dat");
                 intent.putExtra("com.example.foxsounds.extra.MERGE_AND_DELETE", true);
-                merger.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheSyncTask = new PlaylistCacheTask();
@@ -2907,7 +2898,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -3030,7 +3021,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         // and pause is visible.
         boolean isPlaying = isActive && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3042,7 +3033,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -3055,7 +3046,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             // SHUFFLE keeps the current drawable and tints it with the toolbar color; SEQUENTIAL
             // resets the drawable and uses the accent.
@@ -3074,7 +3065,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case ALL_TRACKS: {
@@ -3124,7 +3115,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeTotal(final String time) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
 
         if (timeTotalView != null) {
@@ -3134,7 +3125,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeCurrent(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -3148,7 +3139,7 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -3167,18 +3158,17 @@ public class Audio218687 extends AndromoActivity implements View.OnClickListener
     // Starts blinking the current time, unless it already blinks.
     private void blinkTimeCurrent() {
         if (blinker != null) {
-            Blinker timeBlinker = blinker;
             // The running flag keeps a second call from starting a second chain of ticks.
-            if (!timeBlinker.running) {
-                timeBlinker.handler.postDelayed(timeBlinker.task, timeBlinker.interval);
-                timeBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
 
     private void refreshPlaybackUi() {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {

@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					startDownload(intent.getStringExtra("com.example.foxsounds.extra.FROM_URI"),
 							intent.getBooleanExtra("com.example.foxsounds.extra.OVERWRITE", false),
 							intent.getBooleanExtra("com.example.foxsounds.extra.AUTOPLAY", false),
-							(PendingIntent) intent.getParcelableExtra("com.example.foxsounds.extra.AUTOPLAY_INTENT"));
+							intent.getParcelableExtra("com.example.foxsounds.extra.AUTOPLAY_INTENT"));
 				}
 				else if (action.equals("com.example.foxsounds.AudioCache.action.DELETE")) {
 					deleteFile(intent.getStringExtra("com.example.foxsounds.extra.FROM_URI"));
@@ -739,12 +739,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Update last save time
 					lastSaveTime = System.currentTimeMillis();
 					// Forward the broadcast message
-					LocalBroadcastManager broadcastManager = localBroadcastManager;
 					Intent callIntent = new Intent();
 					callIntent.setAction("com.example.foxsounds.AudioCache.broadcast.SAVED");
 					callIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					callIntent.putExtra("com.example.foxsounds.extra.FILENAME", fileName);
-					broadcastManager.sendBroadcast(callIntent);
+					localBroadcastManager.sendBroadcast(callIntent);
 					// This save is complete
 					savingFilename = "";
 					// See if we have a saved pending filename for load
@@ -1245,100 +1244,91 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/** Broadcast that the specified file was downloaded */
 	final void broadcastDownloaded(String filename, String path) {
-		LocalBroadcastManager broadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.example.foxsounds.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.foxsounds.extra.FROM_URI", filename);
 		intent.putExtra("com.example.foxsounds.extra.TO_PATH", path);
-		broadcastManager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcast that the specified file is being downloaded */
 	private void broadcastDownloading(String filename, String path) {
-		LocalBroadcastManager broadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.example.foxsounds.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.foxsounds.extra.FROM_URI", filename);
 		intent.putExtra("com.example.foxsounds.extra.TO_PATH", path);
-		broadcastManager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcast that the specified file was already in cache */
 	private void broadcastAlreadyInCache(String filename, String path) {
-		LocalBroadcastManager broadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.example.foxsounds.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.foxsounds.extra.FROM_URI", filename);
 		intent.putExtra("com.example.foxsounds.extra.TO_PATH", path);
-		broadcastManager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcast that the specified cache was loaded */
 	final void broadcastLoaded(String urlOrFileString) {
-		LocalBroadcastManager broadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.example.foxsounds.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.foxsounds.extra.FILENAME", urlOrFileString);
-		broadcastManager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcast that the specified cache load or save was cancelled */
 	final void broadcastCancelled(String cacheFileName) {
-		LocalBroadcastManager broadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.example.foxsounds.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.foxsounds.extra.FILENAME", cacheFileName);
-		broadcastManager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcast that the specified file was deleted */
 	final void broadcastDeleted(String filename, String path) {
-		LocalBroadcastManager broadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.example.foxsounds.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.foxsounds.extra.FROM_URI", filename);
 		intent.putExtra("com.example.foxsounds.extra.TO_PATH", path);
-		broadcastManager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcast that an error occurred */
 	final void broadcastError() {
-		LocalBroadcastManager broadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.example.foxsounds.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// An empty FILE extra marks an error that is not tied to a file.
 		intent.putExtra("com.example.foxsounds.extra.FILE", "");
-		broadcastManager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcast that an error occurred */
 	final void broadcastErrorMessage(String filename, String message) {
-		LocalBroadcastManager broadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.example.foxsounds.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.foxsounds.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.example.foxsounds.extra.FILE", filename);
-		broadcastManager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcast that the status of an entry in the cache just changed */
 	final void broadcastStatusChanged(String key, CacheItem.Status newStatus) {
-		LocalBroadcastManager broadcastManager = this.localBroadcastManager;
 		Intent intent = new Intent();
 		intent.setAction("com.example.foxsounds.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// newStatus must not be null; it is sent as the enum constant's name.
 		intent.putExtra("com.example.foxsounds.extra.STATUS", newStatus.name());
 		intent.putExtra("com.example.foxsounds.extra.FILE", key);
-		broadcastManager.sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Mark the specified filename as not found */
